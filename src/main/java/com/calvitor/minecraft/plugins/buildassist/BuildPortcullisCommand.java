@@ -245,7 +245,7 @@ public class BuildPortcullisCommand implements CommandExecutor, Listener, Saveab
 			this.server = plugin.getServer();
 			this.world = player.getWorld();
 			this.plugin = plugin;
-			allowedKnockers.add(player.getName());
+			allowedKnockers.add(player.getName().toLowerCase());
 			topBlocks.add(firstBlock);
 			topY = firstBlock.getY();
 		}

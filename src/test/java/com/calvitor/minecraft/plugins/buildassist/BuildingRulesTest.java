@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.util.Arrays;
 
 import org.bukkit.GameMode;
@@ -20,7 +19,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.Test;
 
 public class BuildingRulesTest {
-    private final Server server = new Server(new File("target"), new PrintStream(System.out));
+    private final Server server = new Server(new File("target"), System.out);
     private final World world = server.createWorld("rules");
 
     private Block stone(int x) {

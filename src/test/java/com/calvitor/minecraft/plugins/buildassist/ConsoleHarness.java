@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import org.bukkit.Console;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
+import org.bukkit.inventory.ItemStack;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -49,7 +50,7 @@ public abstract class ConsoleHarness {
      */
     protected int count(Material type) {
         int total = 0;
-        for (org.bukkit.inventory.ItemStack stack : console.getPlayer().getInventory().all(type).values()) {
+        for (ItemStack stack : console.getPlayer().getInventory().all(type).values()) {
             total += stack.getAmount();
         }
         return total;

@@ -62,7 +62,7 @@ public class PortcullisTest extends ConsoleHarness {
     }
 
     @Test
-    public void theLeverMeasuresTheFreeHeightAndClosesTheGateNoWider() {
+    public void theLeverMeasuresTheFreeHeightAndBarsMoreTopStones() {
         run("setblock 1 2 0 COBBLESTONE");
         buildGate(12);
         run("give STONE 1", "give REDSTONE 2", "craft REDSTONE STONE REDSTONE", "hold 0");

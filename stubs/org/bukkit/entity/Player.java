@@ -112,6 +112,14 @@ public class Player implements CommandSender, InventoryHolder {
         return event;
     }
 
+    private void takeOne(int slot) {
+        ItemStack stack = inventory.getItem(slot);
+        stack.setAmount(stack.getAmount() - 1);
+        if (stack.getAmount() == 0) {
+            inventory.clear(slot);
+        }
+    }
+
     /**
      * Sleeping in a bed here sets the bed spawn.
      */
@@ -141,10 +149,7 @@ public class Player implements CommandSender, InventoryHolder {
         if (call(new BlockPlaceEvent(block, this, item)).isCancelled()) {
             block.setType(Material.AIR);
         } else if (gameMode == GameMode.SURVIVAL) {
-            item.setAmount(item.getAmount() - 1);
-            if (item.getAmount() == 0) {
-                inventory.clear(heldSlot);
-            }
+            takeOne(heldSlot);
         }
     }
 
@@ -190,11 +195,7 @@ public class Player implements CommandSender, InventoryHolder {
                     while (!ingredient.isSimilar(inventory.getItem(slot))) {
                         slot++;
                     }
-                    ItemStack stack = inventory.getItem(slot);
-                    stack.setAmount(stack.getAmount() - 1);
-                    if (stack.getAmount() == 0) {
-                        inventory.clear(slot);
-                    }
+                    takeOne(slot);
                 }
                 inventory.addItem(recipe.getResult());
                 return;

@@ -55,10 +55,12 @@ public class AutoTorchCommand implements CommandExecutor, Listener, Saveable {
             return;
         }
 
+        FileInputStream fileInput = null;
         ObjectInputStream input = null;
         try {
             try {
-                input = new ObjectInputStream(new FileInputStream(saveFile));
+                fileInput = new FileInputStream(saveFile);
+                input = new ObjectInputStream(fileInput);
                 int version = input.readInt();
                 if (version != VERSION) {
                     plugin.getLogger().warning("Bad version in save file: " + version);
@@ -79,8 +81,9 @@ public class AutoTorchCommand implements CommandExecutor, Listener, Saveable {
             }
         } finally {
             try {
-                if (input != null) {
-                    input.close();
+                // Closes the file stream, which is open even when the header could not be read.
+                if (fileInput != null) {
+                    fileInput.close();
                 }
             } catch (IOException e) {
                 plugin.getLogger().log(Level.SEVERE, "Unable to close output stream", e);

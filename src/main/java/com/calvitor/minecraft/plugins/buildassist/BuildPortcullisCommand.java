@@ -300,11 +300,13 @@ public class BuildPortcullisCommand implements CommandExecutor, Listener, Saveab
 					redstoneOpen = true;
 				} else if (state == State.CLOSING) {
 					currentHeight = maxY - nextRowY;
+					redstoneOpen = false;
 				} else if (state == State.OPEN) {
 					currentHeight = 0;
 					redstoneOpen = true;
 				} else if (state == State.CLOSED) {
 					currentHeight = maxHeight;
+					redstoneOpen = false;
 				}
 
 				int topCount = input.readInt();
@@ -1076,9 +1078,11 @@ public class BuildPortcullisCommand implements CommandExecutor, Listener, Saveab
 			plugin.getLogger().info("No saved data for " + file);
 			return;
 		}
+		FileInputStream fileInput = null;
 		ObjectInputStream input = null;
 		try {
-			input = new ObjectInputStream(new FileInputStream(file));
+			fileInput = new FileInputStream(file);
+			input = new ObjectInputStream(fileInput);
 			int version = input.readInt();
 			if (version < 1 || version > VERSION) {
 				plugin.getLogger().warning("Bad version in save file: " + version);
@@ -1103,8 +1107,9 @@ public class BuildPortcullisCommand implements CommandExecutor, Listener, Saveab
 			plugin.getLogger().log(Level.SEVERE,"Failed to load saved instances!", e);
 		} finally {
 			try {
-				if (input != null) {
-					input.close();
+				// Closes the file stream, which is open even when the header could not be read.
+				if (fileInput != null) {
+					fileInput.close();
 				}
 			} catch (IOException e) {
 				plugin.getLogger().log(Level.SEVERE, "Unable to close output stream", e);

@@ -36,9 +36,9 @@ public class ExtendCommand implements CommandExecutor {
     /**
      * Copies every tracked block one step along face, then replaces each list entry with its copy,
      * so the next call continues from the new row. Every target must be air, and all materials
-     * must be paid for, before anything is placed.
+     * must be paid for, before anything is placed. Returns false when the step is refused.
      */
-    private void extend(Player player, List<Block> blockList, BlockFace face) {
+    private boolean extend(Player player, List<Block> blockList, BlockFace face) {
         // Enumerate what we are going to try and place.
         Map<Material, Integer> quantityRequired = new HashMap<Material, Integer>();
         // Counts the items needed per material; for example, three stone and one glass become
@@ -52,7 +52,7 @@ public class ExtendCommand implements CommandExecutor {
             // One occupied target stops the whole step before any items are taken.
             if (block.getRelative(face.getModX(), face.getModY(), face.getModZ()).getType() != Material.AIR) {
                 player.sendMessage("Something is in the way of one of the blocks");
-                return;
+                return false;
             }
         }
         ItemStack[] stacks = new ItemStack[quantityRequired.size()];
@@ -62,7 +62,7 @@ public class ExtendCommand implements CommandExecutor {
         }
         if (!Utils.debitPlayer(player, stacks)) {
             player.sendMessage("You do not have enough blocks!");
-            return;
+            return false;
         }
         // Now do the work!
         for (i = 0; i < blockList.size(); i++) {
@@ -72,6 +72,7 @@ public class ExtendCommand implements CommandExecutor {
             // Writes into the tracker's own list, which getBlockList returns directly.
             blockList.set(i, newBlock);
         }
+        return true;
     }
 
     /**
@@ -144,9 +145,8 @@ public class ExtendCommand implements CommandExecutor {
                 }
             }
             // Each step is checked and paid for separately. A failed step leaves the list
-            // unchanged, so the next step tries again from the same place.
-            while (count > 0) {
-                extend(player, blockList, face);
+            // unchanged and would fail again the same way, so it ends the command.
+            while (count > 0 && extend(player, blockList, face)) {
                 count--;
             }
             return true;

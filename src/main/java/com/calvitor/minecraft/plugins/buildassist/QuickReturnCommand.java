@@ -102,10 +102,12 @@ public class QuickReturnCommand implements CommandExecutor, Listener, Saveable {
       return;
     }
 
+    FileInputStream fileInput = null;
     ObjectInputStream stream = null;
 
     try {
-      stream = new ObjectInputStream(new FileInputStream(saveFile));
+      fileInput = new FileInputStream(saveFile);
+      stream = new ObjectInputStream(fileInput);
 
       int version = stream.readInt();
       if (version != VERSION) {
@@ -142,8 +144,9 @@ public class QuickReturnCommand implements CommandExecutor, Listener, Saveable {
       plugin.getLogger().log(Level.SEVERE, "Failed to load saved instances!", e);
     } finally {
       try {
-        if (stream != null) {
-          stream.close();
+        // Closes the file stream, which is open even when the header could not be read.
+        if (fileInput != null) {
+          fileInput.close();
         }
       } catch (IOException e) {
         plugin.getLogger().log(Level.SEVERE, "Unable to close output stream", e);
@@ -239,15 +242,18 @@ public class QuickReturnCommand implements CommandExecutor, Listener, Saveable {
   @EventHandler
   public void onPlayerLogin(PlayerLoginEvent event) {
     Player player = event.getPlayer();
-    PlayerWorldKey key = new PlayerWorldKey(player);
-    Location location = this.returnLocations.get(key);
-    if (location != null) {
-      this.plugin.getLogger().info(
-          "Player returned before " + COMMAND
-              + " finished; teleporting " + player.getName() + " back to "
-              + location);
-      // A count of 0 means the first run sends the player back at once.
-      new ReturnRunnable(key, 0).runTask(this.plugin);
+    // The key holds the world the command was run in, which need not be the world the player
+    // logs in to (the bed's), so every key with the player's name is looked at.
+    for (PlayerWorldKey key : this.returnLocations.keySet()) {
+      Location location = this.returnLocations.get(key);
+      if (key.playerName.equals(player.getName())) {
+        this.plugin.getLogger().info(
+            "Player returned before " + COMMAND
+                + " finished; teleporting " + player.getName() + " back to "
+                + location);
+        // A count of 0 means the first run sends the player back at once.
+        new ReturnRunnable(key, 0).runTask(this.plugin);
+      }
     }
   }
 

@@ -69,6 +69,17 @@ public class PlayerToolsTest extends ConsoleHarness {
     }
 
     @Test
+    public void aReturnRunAwayFromTheBedsWorldIsFinishedAtTheLogin() {
+        run("join Alice", "give COMPASS 1");
+        console.getPlayer().teleport(new Location(console.getServer().createWorld("nether"), 10, 1, 10));
+        run("sleep", "move 50 1 50", "/baquickreturn", "quit", "tick 1300");
+        assertTrue(run("join Alice", "tick").contains(RETURNING));
+        assertEquals(console.getWorld(), console.getPlayer().getWorld());
+        assertEquals(50, at().getBlockX());
+        assertTrue(run("/baquickreturn").contains("/baquickreturn requires one compass"));
+    }
+
+    @Test
     public void soundingReportsOresBasicOrCountedForGunpowder() {
         run("join Bob", "move 0 10 0", "setblock 1 10 0 STONE", "setblock 1 5 1 COAL_ORE", "setblock -4 3 4 COAL_ORE",
             "setblock 5 3 0 DIAMOND_ORE", "setblock 0 9 0 IRON_ORE");

@@ -244,15 +244,15 @@ public class QuickReturnCommand implements CommandExecutor, Listener, Saveable {
     Player player = event.getPlayer();
     // The key holds the world the command was run in, which need not be the world the player
     // logs in to (the bed's), so every key with the player's name is looked at.
-    for (PlayerWorldKey key : this.returnLocations.keySet()) {
-      Location location = this.returnLocations.get(key);
-      if (key.playerName.equals(player.getName())) {
+    for (Map.Entry<PlayerWorldKey, Location> entry : this.returnLocations
+        .entrySet()) {
+      if (entry.getKey().playerName.equals(player.getName())) {
         this.plugin.getLogger().info(
             "Player returned before " + COMMAND
                 + " finished; teleporting " + player.getName() + " back to "
-                + location);
+                + entry.getValue());
         // A count of 0 means the first run sends the player back at once.
-        new ReturnRunnable(key, 0).runTask(this.plugin);
+        new ReturnRunnable(entry.getKey(), 0).runTask(this.plugin);
       }
     }
   }

@@ -231,7 +231,7 @@ public class BuildPortcullisCommand implements CommandExecutor, Listener, Saveab
 			int getValue() {
 				return value;
 			}
-		};
+		}
 
 		State state = State.OPEN;
 

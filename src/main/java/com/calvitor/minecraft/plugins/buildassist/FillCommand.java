@@ -49,7 +49,7 @@ public class FillCommand implements CommandExecutor {
                 }
                 if (BlockVolume.IS_AIR.apply(block)) {
                     // Mark this one and check it as good.
-                    requiredBlocks[0]++;;
+                    requiredBlocks[0]++;
                     return true;
                 }
                 // Blocks already of the fill type are accepted and not charged for.
@@ -88,7 +88,7 @@ public class FillCommand implements CommandExecutor {
                 volume.x2 + "," + volume.y2 + "," + volume.z2 + "]");
         // instant is always true here, so the whole box is set in the first run, one tick after
         // scheduling.
-        new Filler(player, volume, type, hollow, true).runTaskTimer(plugin, 1, 1);;
+        new Filler(player, volume, type, hollow, true).runTaskTimer(plugin, 1, 1);
     }
 
     /**

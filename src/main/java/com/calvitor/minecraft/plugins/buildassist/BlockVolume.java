@@ -25,11 +25,10 @@ public class BlockVolume {
      * Accepts air or the given type.
      */
     public static BlockFunction isAirOr(Material type) {
-        final Material finalType = type;
         return new BlockFunction() {
             @Override
             public boolean apply(Block block) {
-                return IS_AIR.apply(block) || block.getType() == finalType;
+                return IS_AIR.apply(block) || block.getType() == type;
             }
         };
     }

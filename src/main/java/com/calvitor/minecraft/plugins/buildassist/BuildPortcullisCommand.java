@@ -516,7 +516,7 @@ public class BuildPortcullisCommand implements CommandExecutor, Listener, Saveab
 			}
 
 			numFencesInInventory = 0;
-			for (java.util.Map.Entry<Integer, ? extends ItemStack> entry : inventory.all(Material.FENCE).entrySet()) {
+			for (Map.Entry<Integer, ? extends ItemStack> entry : inventory.all(Material.FENCE).entrySet()) {
 				numFencesInInventory += entry.getValue().getAmount();
 			}
 		

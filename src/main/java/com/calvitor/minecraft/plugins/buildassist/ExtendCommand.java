@@ -96,7 +96,7 @@ public class ExtendCommand implements CommandExecutor {
      */
     private Integer parseCount(String arg) {
         try {
-            int count = Integer.valueOf(arg);
+            int count = Integer.parseInt(arg);
             if (count <= 0) {
                 return null;
             }

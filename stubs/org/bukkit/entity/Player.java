@@ -186,7 +186,13 @@ public class Player implements CommandSender, InventoryHolder {
         for (ShapedRecipe recipe : server.getRecipes()) {
             if (recipe.matches(row)) {
                 for (ItemStack ingredient : row) {
-                    if (!inventory.containsAtLeast(ingredient, 1)) {
+                    int needed = 0;
+                    for (ItemStack other : row) {
+                        if (ingredient.isSimilar(other)) {
+                            needed++;
+                        }
+                    }
+                    if (!inventory.containsAtLeast(ingredient, needed)) {
                         throw new IllegalStateException(name + " has no " + ingredient);
                     }
                 }
